@@ -371,8 +371,8 @@ final class StartupUpdater {
                     write.commit(PendingIntent.getBroadcast(activity, session, callback, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
                 }
             } catch (Exception exception) {
-                // A created session is abandoned on failure. installing is cleared only on this
-                // path, so a committed install blocks further calls.
+                // A created session is abandoned on failure. installing is cleared here and by
+                // UpdateReceiver on a failed result, so a committed install blocks further calls.
                 if (session >= 0) try { activity.getPackageManager().getPackageInstaller().abandonSession(session); } catch (Exception ignored) {}
                 installing = false;
                 error("No se ha podido iniciar la instalación: " + exception.getMessage());
