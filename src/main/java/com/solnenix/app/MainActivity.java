@@ -34,23 +34,24 @@ public final class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         setContentView(root);
         BackgroundWorkService.owner = new WeakReference<>(this);
+        // Built at once, so that service events that come before the app opens are kept.
+        LinearLayout main = new LinearLayout(this);
+        main.setOrientation(LinearLayout.VERTICAL);
+        main.setPadding(40, 40, 40, 40);
+        status = new TextView(this);
+        status.setTextSize(17);
+        main.addView(status);
+        speech = new Button(this);
+        speech.setText("Dictar");
+        speech.setOnClickListener(v -> dictate());
+        main.addView(speech);
+        dictation = new TextView(this);
+        main.addView(dictation);
+        Button check = new Button(this);
+        check.setText("Buscar actualizaciones");
+        check.setOnClickListener(v -> updater.check());
+        main.addView(check);
         updater = new StartupUpdater(this, root, () -> {
-            LinearLayout main = new LinearLayout(this);
-            main.setOrientation(LinearLayout.VERTICAL);
-            main.setPadding(40, 40, 40, 40);
-            status = new TextView(this);
-            status.setTextSize(17);
-            main.addView(status);
-            speech = new Button(this);
-            speech.setText("Dictar");
-            speech.setOnClickListener(v -> dictate());
-            main.addView(speech);
-            dictation = new TextView(this);
-            main.addView(dictation);
-            Button check = new Button(this);
-            check.setText("Buscar actualizaciones");
-            check.setOnClickListener(v -> updater.check());
-            main.addView(check);
             // Index 0 keeps the main screen under the update panel whenever a check adds it again.
             root.addView(main, 0, new FrameLayout.LayoutParams(-1, -1));
             showUpdateStatus();
