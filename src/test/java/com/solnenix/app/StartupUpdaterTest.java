@@ -29,6 +29,8 @@ import java.math.BigInteger;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -191,8 +193,15 @@ public class StartupUpdaterTest {
         MainActivity activity = launch();
         StartupUpdater updater = activity.updater;
         ShadowActivity screen = shadowOf(activity);
-        // Without permission to install, Android's settings screen opens; coming back refused.
-        await(() -> screen.peekNextStartedActivityForResult() != null);
+        // The download's progress shows step by step; then, without permission to install,
+        // Android's settings screen opens, and the user comes back having refused.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("Planora-update")) thread.join();
+        Set<String> shown = new HashSet<>();
+        while (screen.peekNextStartedActivityForResult() == null) {
+            shadowOf(getMainLooper()).runOneTask();
+            shown.add(message(updater));
+        }
+        assertTrue(shown.contains("Descargando actualización: 100 %"));
         ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
         assertEquals(73, settings.requestCode);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
