@@ -372,7 +372,8 @@ final class StartupUpdater {
                 }
             } catch (Exception exception) {
                 // A created session is abandoned on failure. installing is cleared here and by
-                // UpdateReceiver on a failed result, so a committed install blocks further calls.
+                // UpdateReceiver on a failed result; until then a committed install blocks further
+                // calls.
                 if (session >= 0) try { activity.getPackageManager().getPackageInstaller().abandonSession(session); } catch (Exception ignored) {}
                 installing = false;
                 error("No se ha podido iniciar la instalación: " + exception.getMessage());

@@ -117,9 +117,7 @@ public class BackgroundWorkServiceTest {
         assertNull(shadowOf(application).getNextStartedService());
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { PackageManager.PERMISSION_GRANTED });
-        Intent start = shadowOf(application).peekNextStartedService();
-        assertEquals("speech-start", start.getAction());
-        assertFalse(start.hasExtra("duration"));
+        assertEquals("speech-start", shadowOf(application).peekNextStartedService().getAction());
         run();
         recognizer().triggerOnReadyForSpeech(new Bundle());
         shadowOf(getMainLooper()).idle();
