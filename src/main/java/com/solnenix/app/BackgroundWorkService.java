@@ -162,9 +162,10 @@ public final class BackgroundWorkService extends Service {
       // Not reference counted, so one release frees the lock however often it was acquired.
       wake.setReferenceCounted(false);
     }
-    // Speech holds the lock until 30 s past the deadline, at least 1 s: 10 min left gives 630,000
-    // ms. Other work holds it up to 6 h. A held lock keeps its first timeout.
-    if (!wake.isHeld()) wake.acquire(listening ? Math.max(1000, deadline - SystemClock.elapsedRealtime() + 30000) : 6 * 60 * 60 * 1000);
+    // Speech alone holds the lock until 30 s past the deadline, at least 1 s: 10 min left gives
+    // 630,000 ms. A PDF or download holds it up to 6 h. Each change acquires it again, which replaces
+    // the timeout of a held lock.
+    wake.acquire(pdf || updating ? 6 * 60 * 60 * 1000 : Math.max(1000, deadline - SystemClock.elapsedRealtime() + 30000));
   }
 
   private void startRecognizer() {

@@ -291,7 +291,7 @@ final class StartupUpdater {
                 // verifyPackage can take a while, so cancellation is checked again after it and
                 // once more on the UI thread.
                 if (cancelled) throw new IOException("Actualización detenida por el usuario.");
-                activity.runOnUiThread(() -> { if (!cancelled) install(); });
+                activity.runOnUiThread(() -> { if (!cancelled) install(); else error("Actualización detenida por el usuario."); });
             } catch (Exception exception) {
                 error(exception.getMessage() == null ? "No se ha podido comprobar la actualización." : exception.getMessage());
             }

@@ -186,7 +186,7 @@ public class StartupUpdaterTest {
         byte[] apk = "the APK of version 3".getBytes(UTF_8);
         publish(ORIGIN, 2, new byte[] { 2 }, "/downloads/Planora-2.apk");
         publish(MIRROR, 3, apk, "/downloads/Planora-3.apk");
-        put(MIRROR, "downloads/Planora-3.apk", apk);
+        File body = pipe(MIRROR, "downloads/Planora-3.apk");
         File downloaded = new File(RuntimeEnvironment.getApplication().getCacheDir(), "updates/Planora-3.apk");
         archive(downloaded.getAbsolutePath(), "com.solnenix.app", 3, signers("Planora"));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.solnenix.app").signingInfo = signers("Planora");
@@ -195,6 +195,7 @@ public class StartupUpdaterTest {
         ShadowActivity screen = shadowOf(activity);
         // The download's progress shows step by step; then, without permission to install,
         // Android's settings screen opens, and the user comes back having refused.
+        Files.write(body.toPath(), apk);
         for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("Planora-update")) thread.join();
         Set<String> shown = new HashSet<>();
         while (screen.peekNextStartedActivityForResult() == null) {
@@ -210,6 +211,7 @@ public class StartupUpdaterTest {
         assertEquals("Android no ha autorizado la instalación." + KEPT, message(updater));
         // Reintentar, and this time the user allows it: the session is written and committed.
         updater.retry.performClick();
+        Files.write(body.toPath(), apk);
         await(() -> screen.peekNextStartedActivityForResult() != null);
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
