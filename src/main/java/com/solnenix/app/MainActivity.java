@@ -65,7 +65,7 @@ public final class MainActivity extends Activity {
      * Starts or stops a task of BackgroundWorkService. A stop is sent only while the service works,
      * so that it is not started just to stop at once.
      */
-    void nativeTask(String task, boolean on) {
+    void backgroundTask(String task, boolean on) {
         Intent intent = new Intent(this, BackgroundWorkService.class).setAction(task + (on ? "-start" : "-stop"));
         if (on) startForegroundService(intent);
         else if (BackgroundWorkService.working) startService(intent);

@@ -92,7 +92,7 @@ final class StartupUpdater {
      * open runs at most once; later calls after a retried check only refresh the shown status.
      */
     void finishOpen() {
-        activity.nativeTask("update", false);
+        activity.backgroundTask("update", false);
         root.removeView(panel);
         if (!opened) {
             opened = true;
@@ -121,7 +121,7 @@ final class StartupUpdater {
      */
     void error(String text) {
         activity.updateStatus = text + " Se conserva la versión instalada.";
-        activity.nativeTask("update", false);
+        activity.backgroundTask("update", false);
         checking = false;
         activity.runOnUiThread(() -> {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -189,7 +189,7 @@ final class StartupUpdater {
         if (checking || installing) return;
         checking = true;
         cancelled = false;
-        activity.nativeTask("update", true);
+        activity.backgroundTask("update", true);
         // finishOpen removes the panel, so a later check has to add it again.
         if (panel.getParent() == null) root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
         panel.bringToFront();
@@ -333,7 +333,7 @@ final class StartupUpdater {
     }
 
     void install() {
-        activity.nativeTask("update", false);
+        activity.backgroundTask("update", false);
         if (apk == null || !apk.exists()) { error("No se encuentra la actualización."); return; }
         // Without the permission this opens the system settings screen with request code 73.
         // permissionReturned() then calls install() again.
@@ -385,7 +385,7 @@ final class StartupUpdater {
      * Only affects the download loop and the steps after verification. Manifest fetching runs to
      * completion.
      */
-    void cancel() { cancelled = true; activity.nativeTask("update", false); }
+    void cancel() { cancelled = true; activity.backgroundTask("update", false); }
 
     void permissionReturned() {
         if (activity.getPackageManager().canRequestPackageInstalls()) install();

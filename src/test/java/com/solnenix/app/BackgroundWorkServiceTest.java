@@ -80,12 +80,12 @@ public class BackgroundWorkServiceTest {
 
     @Test public void tasksHoldTheServiceInTheForeground() {
         recognitionAvailable();
-        activity.nativeTask("pdf", true);
+        activity.backgroundTask("pdf", true);
         BackgroundWorkService running = run();
         assertEquals("Leyendo PDF", text(shadowOf(running).getLastForegroundNotification()));
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, running.getForegroundServiceType());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        activity.nativeTask("update", true);
+        activity.backgroundTask("update", true);
         run();
         assertEquals("Descargando actualización", text(shadowOf(running).getLastForegroundNotification()));
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -93,9 +93,9 @@ public class BackgroundWorkServiceTest {
         assertEquals("Micrófono activo · tarea en curso", text(shadowOf(running).getLastForegroundNotification()));
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
             running.getForegroundServiceType());
-        activity.nativeTask("pdf", false);
+        activity.backgroundTask("pdf", false);
         run();
-        activity.nativeTask("update", false);
+        activity.backgroundTask("update", false);
         run();
         assertEquals("Micrófono activo", text(shadowOf(running).getLastForegroundNotification()));
         assertFalse(shadowOf(running).isStoppedBySelf());
@@ -105,7 +105,7 @@ public class BackgroundWorkServiceTest {
         assertTrue(shadowOf(running).isStoppedBySelf());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         // Once the service works no more, a stop is not sent.
-        activity.nativeTask("pdf", false);
+        activity.backgroundTask("pdf", false);
         assertNull(shadowOf(application).getNextStartedService());
     }
 
@@ -175,7 +175,7 @@ public class BackgroundWorkServiceTest {
     @Test public void detenerAndTimeoutEndEveryTask() throws Exception {
         recognitionAvailable();
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity.nativeTask("pdf", true);
+        activity.backgroundTask("pdf", true);
         BackgroundWorkService running = run();
         startDictation();
         Notification notification = shadowOf(running).getLastForegroundNotification();
@@ -186,7 +186,7 @@ public class BackgroundWorkServiceTest {
         assertTrue(activity.updater.cancelled);
         assertEquals("Dictar", activity.speech.getText().toString());
         activity.updater.cancelled = false;
-        activity.nativeTask("update", true);
+        activity.backgroundTask("update", true);
         run();
         running.onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         assertFalse(BackgroundWorkService.working);
