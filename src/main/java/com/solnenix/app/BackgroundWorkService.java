@@ -147,11 +147,11 @@ public final class BackgroundWorkService extends Service {
     int type = 0;
     // On API 30+ the types are combined, so microphone and data sync can hold together. On 29 only
     // data sync is declared, and microphone-only work uses the untyped call.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       if (listening) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
       if (pdf || updating) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
       startForeground(NOTICE, notification, type);
-    } else if (Build.VERSION.SDK_INT >= 29 && (pdf || updating)) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (pdf || updating)) {
       startForeground(NOTICE, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     } else {
       startForeground(NOTICE, notification);

@@ -53,7 +53,7 @@ public final class MainActivity extends Activity {
         main.addView(check);
         updater = new StartupUpdater(this, root, () -> {
             // Index 0 keeps the main screen under the update panel whenever a check adds it again.
-            root.addView(main, 0, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(main, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             showUpdateStatus();
         });
         updater.check();
@@ -83,7 +83,7 @@ public final class MainActivity extends Activity {
             startForegroundService(new Intent(this, BackgroundWorkService.class).setAction("speech-start")
                 .putExtra("language", "es-ES").putExtra("continuous", true));
         } else {
-            requestPermissions(Build.VERSION.SDK_INT >= 33
+            requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[] { Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS }
                 : new String[] { Manifest.permission.RECORD_AUDIO }, 1);
         }

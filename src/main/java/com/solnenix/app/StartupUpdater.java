@@ -73,7 +73,7 @@ final class StartupUpdater {
         panel.addView(message);
         progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
-        panel.addView(progress, new LinearLayout.LayoutParams(-1, 24));
+        panel.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 24));
         retry = new Button(activity);
         retry.setText("Reintentar actualización");
         retry.setOnClickListener(v -> check());
@@ -82,7 +82,7 @@ final class StartupUpdater {
         proceed.setText("Continuar con la versión actual");
         proceed.setOnClickListener(v -> finishOpen());
         panel.addView(proceed);
-        this.root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        this.root.addView(panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Held weakly so that this static field does not keep the updater, and the activity it
         // references, from being collected.
         UpdateReceiver.owner = new WeakReference<>(this);
@@ -191,7 +191,7 @@ final class StartupUpdater {
         cancelled = false;
         activity.backgroundTask("update", true);
         // finishOpen removes the panel, so a later check has to add it again.
-        if (panel.getParent() == null) root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        if (panel.getParent() == null) root.addView(panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         panel.bringToFront();
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         retry.setVisibility(View.GONE);
@@ -312,14 +312,14 @@ final class StartupUpdater {
      */
     void verifyPackage(File file, long expectedVersion) throws Exception {
         PackageManager pm = activity.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo downloaded = pm.getPackageArchiveInfo(file.getAbsolutePath(), flags);
         PackageInfo installed = pm.getPackageInfo(activity.getPackageName(), flags);
         // versionCode is an int, compared here against the long published version.
         if (downloaded == null || !activity.getPackageName().equals(downloaded.packageName) || downloaded.versionCode != expectedVersion)
             throw new IOException("La actualización no corresponde a esta aplicación.");
-        Signature[] installedSigners = Build.VERSION.SDK_INT >= 28 ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
-        Signature[] downloadedSigners = Build.VERSION.SDK_INT >= 28 ? downloaded.signingInfo.getApkContentsSigners() : downloaded.signatures;
+        Signature[] installedSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
+        Signature[] downloadedSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? downloaded.signingInfo.getApkContentsSigners() : downloaded.signatures;
         // The equal-length check together with set equality also rejects signer lists that differ
         // only by a duplicated certificate.
         if (installedSigners == null || downloadedSigners == null || installedSigners.length != downloadedSigners.length)
@@ -355,7 +355,7 @@ final class StartupUpdater {
                 params.setAppPackageName(activity.getPackageName());
                 params.setSize(apk.length());
                 // From API 31 on, this makes the system ask the user to confirm.
-                if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
                 session = installer.createSession(params);
                 try (PackageInstaller.Session write = installer.openSession(session); InputStream input = new FileInputStream(apk);
                      OutputStream output = write.openWrite("base.apk", 0, apk.length())) {
@@ -368,7 +368,7 @@ final class StartupUpdater {
                     // The session id serves as the request code, so each session gets its own
                     // PendingIntent. The installer writes its result extras into the intent, which
                     // on API 31+ requires FLAG_MUTABLE.
-                    write.commit(PendingIntent.getBroadcast(activity, session, callback, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
+                    write.commit(PendingIntent.getBroadcast(activity, session, callback, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
                 }
             } catch (Exception exception) {
                 // A created session is abandoned on failure. installing is cleared here and by
