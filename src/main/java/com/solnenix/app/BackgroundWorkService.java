@@ -208,7 +208,7 @@ public final class BackgroundWorkService extends Service {
         public void onError(int error) {
           if (!listening) return;
           // Silence and no-match restart without counting as failures, until the deadline passes.
-          if (((error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT))
+          if ((error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
               && SystemClock.elapsedRealtime() < deadline) {
             handler.postDelayed(() -> startRecognizer(), 700);
             return;

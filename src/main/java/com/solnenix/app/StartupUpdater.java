@@ -254,7 +254,7 @@ final class StartupUpdater {
                 // The url field may be relative or absolute. Either way it must stay on the chosen
                 // origin's host under /downloads/.
                 URL downloadUrl = new URL(base, bestAndroid.getString("url"));
-                if (!downloadUrl.getHost().equals(new URL(bestBase).getHost()) || !downloadUrl.getPath().startsWith("/downloads/"))
+                if (!downloadUrl.getHost().equals(base.getHost()) || !downloadUrl.getPath().startsWith("/downloads/"))
                     throw new IOException("Descarga no válida.");
                 File directory = new File(activity.getCacheDir(), "updates");
                 directory.mkdirs();
