@@ -324,12 +324,12 @@ final class StartupUpdater {
         // only by a duplicated certificate.
         if (installedSigners == null || downloadedSigners == null || installedSigners.length != downloadedSigners.length)
             throw new IOException("Firma de actualización no válida.");
-        Set<String> first = new HashSet<>();
-        Set<String> second = new HashSet<>();
+        Set<String> installedDigests = new HashSet<>();
+        Set<String> downloadedDigests = new HashSet<>();
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        for (Signature signature : installedSigners) first.add(hex(digest.digest(signature.toByteArray())));
-        for (Signature signature : downloadedSigners) second.add(hex(digest.digest(signature.toByteArray())));
-        if (!first.equals(second)) throw new IOException("La firma no coincide con Planora instalado.");
+        for (Signature signature : installedSigners) installedDigests.add(hex(digest.digest(signature.toByteArray())));
+        for (Signature signature : downloadedSigners) downloadedDigests.add(hex(digest.digest(signature.toByteArray())));
+        if (!installedDigests.equals(downloadedDigests)) throw new IOException("La firma no coincide con Planora instalado.");
     }
 
     void install() {
